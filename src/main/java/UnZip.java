@@ -198,10 +198,11 @@ public class UnZip {
       if (!f.isDirectory()) {
         // Entry names are made relative to the parent of the chosen folder, so the folder's own
         // name stays as the top level. With folder C:\data\docs and file C:\data\docs\a.txt, the
-        // parent C:\data is 7 characters, and dropping 8 gives "docs/a.txt". Backslashes become
-        // '/' because zip entry names use forward slashes.
+        // folder's path (12 characters) less its name "docs" (4) drops 8 and gives "docs/a.txt";
+        // for D:\photos it drops 3, keeping "photos/". Backslashes become '/' because zip entry
+        // names use forward slashes.
         ZipEntry ze = new ZipEntry(f.getPath().replace('\\', '/').substring(
-              (targetdir.getParent().length()+1)));
+              (targetdir.getPath().length() - targetdir.getName().length())));
         zos.putNextEntry(ze);
         InputStream is = new BufferedInputStream(new FileInputStream(f));
         while (true) {
