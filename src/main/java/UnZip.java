@@ -32,7 +32,7 @@ public class UnZip {
     // stays in use.
     try {
       UIManager
-            .setLookAndFeel("com.sun.java.swing.plaf.nimbus.NimbusLookAndFeel");
+            .setLookAndFeel("javax.swing.plaf.nimbus.NimbusLookAndFeel");
 
     } catch (Exception e) {
       e.printStackTrace();
