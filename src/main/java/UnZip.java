@@ -231,12 +231,20 @@ public class UnZip {
     // Sets the charset for entry names so that readers using the same charset can restore
     // non-ASCII file names.
     zos.setEncoding(encodestring);
+    // On any failure the incomplete archive is deleted and the error is thrown on, so the caller
+    // does not report the archive as finished.
+    boolean complete = false;
     try {
       encode(zos, files, targetdir);
+      complete = true;
     } catch (Exception e) {
       e.printStackTrace();
+      throw new IOException("Archive not created: " + zipf, e);
     } finally {
       zos.close();
+      if (!complete) {
+        zipf.delete();
+      }
     }
   }
 

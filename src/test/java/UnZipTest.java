@@ -73,6 +73,18 @@ class UnZipTest {
   }
 
   @Test
+  void makezipFailsAndLeavesNoArchiveWhenAFileCannotBeRead() throws Exception {
+    Path folder = Files.createDirectories(tmp.resolve("docs"));
+    Files.write(folder.resolve("a.txt"), "alpha".getBytes(StandardCharsets.UTF_8));
+    Files.createSymbolicLink(folder.resolve("gone.txt"), tmp.resolve("missing.txt"));
+    Path zip = tmp.resolve("out.zip");
+
+    assertThrows(IOException.class,
+          () -> UnZip.makezip(folder.toFile(), zip.toString(), "MS932"));
+    assertFalse(Files.exists(zip));
+  }
+
+  @Test
   void proccessUnZip2ExtractsEntriesAndMissingParents() throws Exception {
     Path zip = writeZip(tmp.resolve("in.zip"), "dir/", null, "dir/x.txt", "x",
           "上/下/ファイル.txt", "深い");
