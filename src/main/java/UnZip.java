@@ -204,15 +204,15 @@ public class UnZip {
         ZipEntry ze = new ZipEntry(f.getPath().replace('\\', '/').substring(
               (targetdir.getPath().length() - targetdir.getName().length())));
         zos.putNextEntry(ze);
-        InputStream is = new BufferedInputStream(new FileInputStream(f));
-        while (true) {
-          int len = is.read(buf);
-          if (len < 0) {
-            break;
+        try (InputStream is = new BufferedInputStream(new FileInputStream(f))) {
+          while (true) {
+            int len = is.read(buf);
+            if (len < 0) {
+              break;
+            }
+            zos.write(buf, 0, len);
           }
-          zos.write(buf, 0, len);
         }
-        is.close();
       } else {
         // Directories produce no entry of their own; an empty folder therefore leaves nothing in
         // the archive.
@@ -307,28 +307,29 @@ public class UnZip {
     new File(outfile).mkdir();
     // The encoding chosen by the user is used to decode entry names, so a mismatch only garbles
     // file names, not file contents.
-    ZipFile zipFile = new ZipFile(Filename, Encode);
-    Enumeration e = zipFile.getEntries();
-    while (e.hasMoreElements()) {
-      ZipEntry entry = (ZipEntry) e.nextElement();
-      System.out.println(entry);
-      // エントリ名とフォルダを出力します。
-      File target = entryFile(new File(outfile), entry.getName());
-      if (entry.isDirectory()) { // フォルダを出力します。
-        target.mkdirs();
-      } else {
-        // Parent folders are created for every file entry because archives need not list directory
-        // entries before the files inside them.
-        File parent = target.getParentFile();
-        parent.mkdirs();
-        FileOutputStream out = new FileOutputStream(target);
-        InputStream in = zipFile.getInputStream(entry);
-        byte[] buf = new byte[1024];
-        int size = 0;
-        while ((size = in.read(buf)) != -1) {
-          out.write(buf, 0, size);
+    try (ZipFile zipFile = new ZipFile(Filename, Encode)) {
+      Enumeration e = zipFile.getEntries();
+      while (e.hasMoreElements()) {
+        ZipEntry entry = (ZipEntry) e.nextElement();
+        System.out.println(entry);
+        // エントリ名とフォルダを出力します。
+        File target = entryFile(new File(outfile), entry.getName());
+        if (entry.isDirectory()) { // フォルダを出力します。
+          target.mkdirs();
+        } else {
+          // Parent folders are created for every file entry because archives need not list
+          // directory entries before the files inside them.
+          File parent = target.getParentFile();
+          parent.mkdirs();
+          try (FileOutputStream out = new FileOutputStream(target);
+                InputStream in = zipFile.getInputStream(entry)) {
+            byte[] buf = new byte[1024];
+            int size = 0;
+            while ((size = in.read(buf)) != -1) {
+              out.write(buf, 0, size);
+            }
+          }
         }
-        out.close();
       }
     }
   }
