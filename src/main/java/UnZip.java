@@ -73,12 +73,12 @@ public class UnZip {
       System.out.println(f.getName() + f.getAbsolutePath());
       String fname = f.getAbsolutePath();
 
-      Object resultt = JOptionPane.showInputDialog(frame,
+      String resultt = (String) JOptionPane.showInputDialog(frame,
             "解凍元ファイルの文字コードを指定してください", "インフォメーション",
             JOptionPane.INFORMATION_MESSAGE, null, new String[] { "UTF-8",
                   "shift-JIS", "MS932", "EUC-JP", "ISO2022JP" }, "UTF-8");
       // 結果を表示
-      System.out.println((String) resultt);
+      System.out.println(resultt);
 
       JOptionPane.showMessageDialog(frame, "出力先フォルダ名を入れください。\n本フォルダ以下に作成されます。",
             null, JOptionPane.INFORMATION_MESSAGE);
@@ -106,7 +106,7 @@ public class UnZip {
       }
 
       String contents = "この内容でよろしいですか？\n" + "Filename:" + fname + "\n"
-            + "Encode:" + (String) resultt + "\n" + "Output folder:" + results;
+            + "Encode:" + resultt + "\n" + "Output folder:" + results;
       int resultq = JOptionPane.showConfirmDialog(frame, contents, "ok?",
             JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.INFORMATION_MESSAGE);
 
@@ -118,7 +118,7 @@ public class UnZip {
       if (resultq == 0) {
         // The trailing "/" makes the output folder a directory path; it is resolved against the
         // working directory.
-        proccessUnZip2(fname, results + "/", (String) resultt);
+        proccessUnZip2(fname, results + "/", resultt);
         JOptionPane.showMessageDialog(frame, "Finish", "解凍終了しました",
               JOptionPane.INFORMATION_MESSAGE);
       }
@@ -142,12 +142,12 @@ public class UnZip {
       System.out.println(f.getName() + f.getAbsolutePath());
       String fname = f.getAbsolutePath();
 
-      Object resultt = JOptionPane.showInputDialog(frame,
+      String resultt = (String) JOptionPane.showInputDialog(frame,
             "出力先Zipファイルの文字コードを指定してください", "インフォメーション",
             JOptionPane.INFORMATION_MESSAGE, null, new String[] { "UTF-8",
                   "shift-JIS", "MS932", "EUC-JP", "ISO2022JP" }, "UTF-8");
       // 結果を表示
-      System.out.println((String) resultt);
+      System.out.println(resultt);
 
       JOptionPane.showMessageDialog(frame, "出力先ファイル名を入れください。\n本フォルダに作成されます。\n拡張子も付加してください",
           null, JOptionPane.INFORMATION_MESSAGE);
@@ -174,7 +174,7 @@ public class UnZip {
       }
 
       String contents = "この内容でよろしいですか？\n" + "Input Folder:" + fname + "\n"
-            + "Encode:" + (String) resultt + "\n" + "Output file:" + results;
+            + "Encode:" + resultt + "\n" + "Output file:" + results;
       int resultq = JOptionPane.showConfirmDialog(frame, contents, "ok?",
             JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.INFORMATION_MESSAGE);
 
@@ -182,7 +182,7 @@ public class UnZip {
       System.out.println(resultq);
 
       if (resultq == 0) {
-        makezip(new File(fname), results, (String) resultt);
+        makezip(new File(fname), results, resultt);
         JOptionPane.showMessageDialog(frame, "Finish", "圧縮終了しました",
                 JOptionPane.INFORMATION_MESSAGE);
       }
@@ -308,9 +308,9 @@ public class UnZip {
     // The encoding chosen by the user is used to decode entry names, so a mismatch only garbles
     // file names, not file contents.
     try (ZipFile zipFile = new ZipFile(Filename, Encode)) {
-      Enumeration e = zipFile.getEntries();
+      Enumeration<ZipEntry> e = zipFile.getEntries();
       while (e.hasMoreElements()) {
-        ZipEntry entry = (ZipEntry) e.nextElement();
+        ZipEntry entry = e.nextElement();
         System.out.println(entry);
         // エントリ名とフォルダを出力します。
         File target = entryFile(new File(outfile), entry.getName());
