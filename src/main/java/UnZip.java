@@ -319,8 +319,7 @@ public class UnZip {
         } else {
           // Parent folders are created for every file entry because archives need not list
           // directory entries before the files inside them.
-          File parent = target.getParentFile();
-          parent.mkdirs();
+          target.getParentFile().mkdirs();
           try (FileOutputStream out = new FileOutputStream(target);
                 InputStream in = zipFile.getInputStream(entry)) {
             byte[] buf = new byte[1024];
