@@ -113,16 +113,15 @@ public class UnZip {
       // 結果を表示
       System.out.println(resultq);
 
-      // 0 is YES; 1 is NO, which restarts the wizard from the first choice; cancel or closing the
-      // dialog does nothing.
-      if (resultq == 0) {
+      // NO restarts the wizard from the first choice; cancel or closing the dialog does nothing.
+      if (resultq == JOptionPane.YES_OPTION) {
         // The trailing "/" makes the output folder a directory path; it is resolved against the
         // working directory.
         proccessUnZip2(fname, results + "/", resultt);
         JOptionPane.showMessageDialog(frame, "Finish", "解凍終了しました",
               JOptionPane.INFORMATION_MESSAGE);
       }
-      if (resultq == 1) {
+      if (resultq == JOptionPane.NO_OPTION) {
         dialoga(frame);
       }
     }
@@ -181,12 +180,12 @@ public class UnZip {
       // 結果を表示
       System.out.println(resultq);
 
-      if (resultq == 0) {
+      if (resultq == JOptionPane.YES_OPTION) {
         makezip(new File(fname), results, resultt);
         JOptionPane.showMessageDialog(frame, "Finish", "圧縮終了しました",
                 JOptionPane.INFORMATION_MESSAGE);
       }
-      if (resultq == 1) {
+      if (resultq == JOptionPane.NO_OPTION) {
         dialoga(frame);
       }
     }
