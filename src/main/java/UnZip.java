@@ -117,7 +117,7 @@ public class UnZip {
       if (resultq == JOptionPane.YES_OPTION) {
         // The trailing "/" makes the output folder a directory path; it is resolved against the
         // working directory.
-        proccessUnZip2(fname, results + "/", resultt);
+        processUnZip(fname, results + "/", resultt);
         JOptionPane.showMessageDialog(frame, "Finish", "解凍終了しました",
               JOptionPane.INFORMATION_MESSAGE);
       }
@@ -299,20 +299,20 @@ public class UnZip {
     }
   }
 
-  private static void proccessUnZip2(final String Filename, String outfile,
-        final String Encode) throws IOException {
+  private static void processUnZip(final String filename, String outdir,
+        final String encoding) throws IOException {
     // Only the last path level is created here; a name such as "a/b/" fails silently if "a" is
     // missing, and the per-entry mkdirs calls below still create parents as needed.
-    new File(outfile).mkdir();
+    new File(outdir).mkdir();
     // The encoding chosen by the user is used to decode entry names, so a mismatch only garbles
     // file names, not file contents.
-    try (ZipFile zipFile = new ZipFile(Filename, Encode)) {
+    try (ZipFile zipFile = new ZipFile(filename, encoding)) {
       Enumeration<ZipEntry> e = zipFile.getEntries();
       while (e.hasMoreElements()) {
         ZipEntry entry = e.nextElement();
         System.out.println(entry);
         // エントリ名とフォルダを出力します。
-        File target = entryFile(new File(outfile), entry.getName());
+        File target = entryFile(new File(outdir), entry.getName());
         if (entry.isDirectory()) { // フォルダを出力します。
           target.mkdirs();
         } else {

@@ -28,7 +28,7 @@ class UnZipTest {
 
   /** Calls the private extraction the way the wizard does, with a trailing "/" on the folder. */
   private static void unzip(Path zip, Path out) throws Exception {
-    Method m = UnZip.class.getDeclaredMethod("proccessUnZip2", String.class, String.class,
+    Method m = UnZip.class.getDeclaredMethod("processUnZip", String.class, String.class,
           String.class);
     m.setAccessible(true);
     try {
@@ -85,7 +85,7 @@ class UnZipTest {
   }
 
   @Test
-  void proccessUnZip2ExtractsEntriesAndMissingParents() throws Exception {
+  void processUnZipExtractsEntriesAndMissingParents() throws Exception {
     Path zip = writeZip(tmp.resolve("in.zip"), "dir/", null, "dir/x.txt", "x",
           "上/下/ファイル.txt", "深い");
     Path out = tmp.resolve("out");
@@ -100,7 +100,7 @@ class UnZipTest {
   }
 
   @Test
-  void proccessUnZip2RejectsEntriesOutsideTheOutputFolder() throws Exception {
+  void processUnZipRejectsEntriesOutsideTheOutputFolder() throws Exception {
     Path zip = writeZip(tmp.resolve("evil.zip"), "../outside.txt", "bad");
     Path out = tmp.resolve("out");
 
