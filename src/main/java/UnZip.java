@@ -38,10 +38,10 @@ public class UnZip {
       e.printStackTrace();
     }
     JFrame frame = makeframe();
-    dialoga(frame);
+    startWizard(frame);
   }
 
-  private static void dialoga(JFrame frame) throws IOException {
+  private static void startWizard(JFrame frame) throws IOException {
     Object[] オプションボタン = { "Zipファイル作成", "Zipファイル解凍" };
     int resultab = JOptionPane.showOptionDialog(null, "どっちか押してね",
           "make or extract", JOptionPane.DEFAULT_OPTION,
@@ -122,7 +122,7 @@ public class UnZip {
               JOptionPane.INFORMATION_MESSAGE);
       }
       if (resultq == JOptionPane.NO_OPTION) {
-        dialoga(frame);
+        startWizard(frame);
       }
     }
 
@@ -186,7 +186,7 @@ public class UnZip {
                 JOptionPane.INFORMATION_MESSAGE);
       }
       if (resultq == JOptionPane.NO_OPTION) {
-        dialoga(frame);
+        startWizard(frame);
       }
     }
 
@@ -286,7 +286,7 @@ public class UnZip {
           try {
             // The wizard runs on the event thread, so the window does not respond until the
             // dialogs and any zip work are finished.
-            dialoga(frame);
+            startWizard(frame);
           } catch (IOException e) {
             e.printStackTrace();
           }
