@@ -43,19 +43,19 @@ public class UnZip {
 
   private static void startWizard(JFrame frame) throws IOException {
     Object[] オプションボタン = { "Zipファイル作成", "Zipファイル解凍" };
-    int resultab = JOptionPane.showOptionDialog(null, "どっちか押してね",
+    int choice = JOptionPane.showOptionDialog(null, "どっちか押してね",
           "make or extract", JOptionPane.DEFAULT_OPTION,
           JOptionPane.WARNING_MESSAGE, null, オプションボタン, オプションボタン[1]);
 
     // 結果を表示
-    System.out.println(resultab);
+    System.out.println(choice);
 
     // 0 and 1 are the indexes of the two option buttons; closing the dialog returns -1 and nothing
     // runs.
-    if (resultab == 0) {
+    if (choice == 0) {
       makezipd(frame);
     }
-    if (resultab == 1) {
+    if (choice == 1) {
       exzipd(frame);
     }
 
@@ -73,32 +73,32 @@ public class UnZip {
       System.out.println(f.getName() + f.getAbsolutePath());
       String fname = f.getAbsolutePath();
 
-      String resultt = (String) JOptionPane.showInputDialog(frame,
+      String encoding = (String) JOptionPane.showInputDialog(frame,
             "解凍元ファイルの文字コードを指定してください", "インフォメーション",
             JOptionPane.INFORMATION_MESSAGE, null, new String[] { "UTF-8",
                   "shift-JIS", "MS932", "EUC-JP", "ISO2022JP" }, "UTF-8");
       // 結果を表示
-      System.out.println(resultt);
+      System.out.println(encoding);
 
       JOptionPane.showMessageDialog(frame, "出力先フォルダ名を入れください。\n本フォルダ以下に作成されます。",
             null, JOptionPane.INFORMATION_MESSAGE);
-      String results = "";
+      String outputName = "";
       // Repeats until a non-empty name is given; cancelling the dialog returns null, which is
       // turned into "" so the loop asks again instead of failing on length().
-      while (results.length() < 1) {
+      while (outputName.length() < 1) {
 
-        results = JOptionPane.showInputDialog(frame, "New Directry Name",
+        outputName = JOptionPane.showInputDialog(frame, "New Directry Name",
               "Output Directory", JOptionPane.INFORMATION_MESSAGE);
         // 結果を表示
-        System.out.println(results);
+        System.out.println(outputName);
 
-        if (results == null) {
-          results = "";
+        if (outputName == null) {
+          outputName = "";
           JOptionPane.showMessageDialog(frame, "出力先フォルダ名が入力されていません",
                 "Warning", JOptionPane.ERROR_MESSAGE);
           continue;
         }
-        if (results.length() < 1) {
+        if (outputName.length() < 1) {
           JOptionPane.showMessageDialog(frame, "出力先フォルダ名が入力されていません",
                 "Warning", JOptionPane.ERROR_MESSAGE);
         }
@@ -106,22 +106,22 @@ public class UnZip {
       }
 
       String contents = "この内容でよろしいですか？\n" + "Filename:" + fname + "\n"
-            + "Encode:" + resultt + "\n" + "Output folder:" + results;
-      int resultq = JOptionPane.showConfirmDialog(frame, contents, "ok?",
+            + "Encode:" + encoding + "\n" + "Output folder:" + outputName;
+      int answer = JOptionPane.showConfirmDialog(frame, contents, "ok?",
             JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.INFORMATION_MESSAGE);
 
       // 結果を表示
-      System.out.println(resultq);
+      System.out.println(answer);
 
       // NO restarts the wizard from the first choice; cancel or closing the dialog does nothing.
-      if (resultq == JOptionPane.YES_OPTION) {
+      if (answer == JOptionPane.YES_OPTION) {
         // The trailing "/" makes the output folder a directory path; it is resolved against the
         // working directory.
-        processUnZip(fname, results + "/", resultt);
+        processUnZip(fname, outputName + "/", encoding);
         JOptionPane.showMessageDialog(frame, "Finish", "解凍終了しました",
               JOptionPane.INFORMATION_MESSAGE);
       }
-      if (resultq == JOptionPane.NO_OPTION) {
+      if (answer == JOptionPane.NO_OPTION) {
         startWizard(frame);
       }
     }
@@ -141,30 +141,30 @@ public class UnZip {
       System.out.println(f.getName() + f.getAbsolutePath());
       String fname = f.getAbsolutePath();
 
-      String resultt = (String) JOptionPane.showInputDialog(frame,
+      String encoding = (String) JOptionPane.showInputDialog(frame,
             "出力先Zipファイルの文字コードを指定してください", "インフォメーション",
             JOptionPane.INFORMATION_MESSAGE, null, new String[] { "UTF-8",
                   "shift-JIS", "MS932", "EUC-JP", "ISO2022JP" }, "UTF-8");
       // 結果を表示
-      System.out.println(resultt);
+      System.out.println(encoding);
 
       JOptionPane.showMessageDialog(frame, "出力先ファイル名を入れください。\n本フォルダに作成されます。\n拡張子も付加してください",
           null, JOptionPane.INFORMATION_MESSAGE);
-      String results = "";
-      while (results.length() < 1) {
+      String outputName = "";
+      while (outputName.length() < 1) {
 
-        results = JOptionPane.showInputDialog(frame, "New File Name",
+        outputName = JOptionPane.showInputDialog(frame, "New File Name",
              "Output Zip File", JOptionPane.INFORMATION_MESSAGE);
         // 結果を表示
-        System.out.println(results);
+        System.out.println(outputName);
 
-        if (results == null) {
-          results = "";
+        if (outputName == null) {
+          outputName = "";
           JOptionPane.showMessageDialog(frame, "出力先ファイル名が入力されていません",
              "Warning", JOptionPane.ERROR_MESSAGE);
           continue;
          }
-         if (results.length() < 1) {
+         if (outputName.length() < 1) {
            JOptionPane.showMessageDialog(frame,
              "出力先ファイル名が入力されていません", "Warning",
                 JOptionPane.ERROR_MESSAGE);
@@ -173,19 +173,19 @@ public class UnZip {
       }
 
       String contents = "この内容でよろしいですか？\n" + "Input Folder:" + fname + "\n"
-            + "Encode:" + resultt + "\n" + "Output file:" + results;
-      int resultq = JOptionPane.showConfirmDialog(frame, contents, "ok?",
+            + "Encode:" + encoding + "\n" + "Output file:" + outputName;
+      int answer = JOptionPane.showConfirmDialog(frame, contents, "ok?",
             JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.INFORMATION_MESSAGE);
 
       // 結果を表示
-      System.out.println(resultq);
+      System.out.println(answer);
 
-      if (resultq == JOptionPane.YES_OPTION) {
-        makezip(new File(fname), results, resultt);
+      if (answer == JOptionPane.YES_OPTION) {
+        makezip(new File(fname), outputName, encoding);
         JOptionPane.showMessageDialog(frame, "Finish", "圧縮終了しました",
                 JOptionPane.INFORMATION_MESSAGE);
       }
-      if (resultq == JOptionPane.NO_OPTION) {
+      if (answer == JOptionPane.NO_OPTION) {
         startWizard(frame);
       }
     }
