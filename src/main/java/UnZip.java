@@ -316,8 +316,8 @@ public class UnZip {
         if (entry.isDirectory()) { // フォルダを出力します。
           target.mkdirs();
         } else {
-          // Parent folders are created for every file entry because archives need not list
-          // directory entries before the files inside them.
+          // Parent folders are created for every file entry because archives need not list directory
+          // entries before the files inside them.
           target.getParentFile().mkdirs();
           try (FileOutputStream out = new FileOutputStream(target);
                 InputStream in = zipFile.getInputStream(entry)) {
